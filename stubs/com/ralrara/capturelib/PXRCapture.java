@@ -14,6 +14,7 @@ import android.view.Surface;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 
 public class PXRCapture {
     /** The states reported to captureOnStateChanged, as ordinals. */
@@ -133,19 +134,20 @@ public class PXRCapture {
 
     private void moveTo(PXRCaptureState state) {
         mState = state;
-        mHandler.post(() -> {
-            if (mCallback != null) {
-                mCallback.captureOnStateChanged(state.ordinal());
-            }
-        });
+        report(callback -> callback.captureOnStateChanged(state.ordinal()));
     }
 
     private int fail() {
+        report(callback -> callback.captureOnError(ERROR_WRONG_STATE));
+        return -1;
+    }
+
+    /** Reports later, on the main looper, to the callback set by then. */
+    private void report(Consumer<PXRCaptureCallBack> report) {
         mHandler.post(() -> {
             if (mCallback != null) {
-                mCallback.captureOnError(ERROR_WRONG_STATE);
+                report.accept(mCallback);
             }
         });
-        return -1;
     }
 }
