@@ -1,8 +1,9 @@
 /*
  * Stand-in for the headset's camera capture library, not the real one: a plain camera that keeps
  * its state and parameters, reports every state change (or error) to its callback later, on the
- * main looper, and draws one frame into the surface that a preview starts on. On the headset the
- * real library takes its place.
+ * main looper, draws one frame into the surface that a preview starts on, and reports an error
+ * when that surface is released before the preview stops. On the headset the real library takes
+ * its place.
  */
 package com.ralrara.capturelib;
 
@@ -36,6 +37,9 @@ public class PXRCapture {
     /** Reported to captureOnError when a call does not fit the camera's state. */
     public static final int ERROR_WRONG_STATE = 1;
 
+    /** Reported to captureOnError when a valid surface being streamed into was released first. */
+    public static final int ERROR_SURFACE_ABANDONED = 2;
+
     /** The parameters in force after configure(null). */
     public static final Map<String, String> DEFAULT_PARAMETERS = Map.of("enable-mvhevc", "0", "video-fps", "30");
 
@@ -46,6 +50,7 @@ public class PXRCapture {
     private PXRCaptureCallBack mCallback;
     private PXRCaptureState mState = PXRCaptureState.CAPTURE_STATE_CLOSED;
     private Map<String, String> mParameters = DEFAULT_PARAMETERS;
+    private Surface mSurface;
 
     public void setCallback(PXRCaptureCallBack callback) {
         mCallback = callback;
@@ -76,6 +81,7 @@ public class PXRCapture {
         if (mState != PXRCaptureState.CAPTURE_STATE_CONFIGURED) {
             return fail();
         }
+        mSurface = surface.isValid() ? surface : null;
         moveTo(PXRCaptureState.CAPTURE_STATE_PREVIEWING);
         mHandler.post(() -> {
             if (surface.isValid()) {
@@ -89,6 +95,9 @@ public class PXRCapture {
 
     public int stopPreview() {
         if (mState == PXRCaptureState.CAPTURE_STATE_PREVIEWING) {
+            if (mSurface != null && !mSurface.isValid()) {
+                report(callback -> callback.captureOnError(ERROR_SURFACE_ABANDONED));
+            }
             moveTo(PXRCaptureState.CAPTURE_STATE_CONFIGURED);
         }
         return 0;

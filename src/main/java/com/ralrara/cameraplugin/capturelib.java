@@ -240,8 +240,13 @@ public class capturelib {
             return -1;
         }
 
-        // Closes the previous reader so repeated calls do not leak its surface and buffers.
+        // Stops a running stream, then closes the previous reader so repeated calls do not leak its
+        // surface and buffers.
         if (mImageReader != null) {
+            if (isStart) {
+                mPXRCamera.stopPreview();
+                isStart = false;
+            }
             mImageReader.close();
         }
         // maxImages of 2 lets one frame be read while the next is produced; each image must be

@@ -132,6 +132,8 @@ public class CapturelibTest {
         UnityHostExample.waitForFrame();
         assertEquals(1, nativeLogs("frame of " + 32 * 16 * 4 + " bytes"));
         assertEquals(0, nativeLogs("frame of " + 64 * 48 * 4 + " bytes"));
+        // The first stream stops before its reader's surface is released.
+        assertEquals(0, logs(capturelib.TAG, "captureOnError error: " + PXRCapture.ERROR_SURFACE_ABANDONED));
     }
 
     @Test
