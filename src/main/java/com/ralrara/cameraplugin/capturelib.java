@@ -264,11 +264,10 @@ public class capturelib {
                     timestamp = image.getTimestamp();
 
                     Image.Plane[] planes = image.getPlanes();
-                    // RGBA_8888 has a single plane, so planes[0] holds the whole frame despite the
-                    // variable name.
-                    ByteBuffer yBuffer = planes[0].getBuffer();
+                    // RGBA_8888 has a single plane, so planes[0] holds the whole frame.
+                    ByteBuffer buffer = planes[0].getBuffer();
 
-                    passByteBuffer(yBuffer, timestamp);
+                    passByteBuffer(buffer, timestamp);
                     // The buffer belongs to the image and is only valid until close, so native
                     // code must finish with it inside passByteBuffer.
                     image.close();
