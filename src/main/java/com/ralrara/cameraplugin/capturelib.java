@@ -350,16 +350,16 @@ public class capturelib {
      * Returns 0 without touching the arrays when no camera exists; on a result of 1 the length
      * arrays hold the element counts in index 0.
      */
-    public static int getCameraExtrinsics(double[] leftCameraExtrinsics, int[] leftCameraExtrinsicslen, double[] rightCameraExtrinsics, int[] rightCameraExtrinsicsLen) {
+    public static int getCameraExtrinsics(double[] leftCameraExtrinsics, int[] leftCameraExtrinsicsLen, double[] rightCameraExtrinsics, int[] rightCameraExtrinsicsLen) {
         Log.i(TAG, "getCameraExtrinsics   ");
         if (mPXRCamera == null) {
             Log.i(TAG, "mPXRCamera = NULL ");
             return 0;
         }
 
-        int ret = mPXRCamera.getCameraExtrinsics(leftCameraExtrinsics, leftCameraExtrinsicslen, rightCameraExtrinsics, rightCameraExtrinsicsLen);
+        int ret = mPXRCamera.getCameraExtrinsics(leftCameraExtrinsics, leftCameraExtrinsicsLen, rightCameraExtrinsics, rightCameraExtrinsicsLen);
         if (ret == 1) {
-            Log.i(TAG, "leftCameraExtrinsics len: " + leftCameraExtrinsicslen[0] + " vvalue: " + Arrays.toString(leftCameraExtrinsics));
+            Log.i(TAG, "leftCameraExtrinsics len: " + leftCameraExtrinsicsLen[0] + " vvalue: " + Arrays.toString(leftCameraExtrinsics));
             Log.i(TAG, "rightCameraExtrinsics len: " + rightCameraExtrinsicsLen[0] + " vvalue: " + Arrays.toString(rightCameraExtrinsics));
         }
         return ret;
